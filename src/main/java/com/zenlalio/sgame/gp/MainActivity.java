@@ -115,7 +115,7 @@ public class MainActivity extends UnityPlayerActivity {
         // while Unity starts up.
         instance = this;
         //供静态方法使用
-        sToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        sToast = Toast.makeText(this, null, Toast.LENGTH_SHORT);
         ShowToastForStatic("onCreate");
         super.onCreate(bundle);
     }
