@@ -3,7 +3,7 @@ package app.event.store;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
-import com.zaltavik.analysis.utils.DebugLog;
+import com.zaltavik.analysis.utils.LogUtil;
 
 import app.db.queue.ResultCursor;
 import app.sdk.core.event.EventSink;
@@ -179,7 +179,7 @@ public class EventDbSession extends DbSessionBase<EventRecord> implements
 					size -= list.size();
 					loader.enqueue(list);
 				} else if(ALYSDKConstant.DEBUG){
-					DebugLog.log("doQueryEventInDBGcd, 当前表中没有符合条件的数据: "
+					LogUtil.log("doQueryEventInDBGcd, 当前表中没有符合条件的数据: "
 							);
 				}
 
@@ -191,7 +191,7 @@ public class EventDbSession extends DbSessionBase<EventRecord> implements
 						if (sessionManager.isConnected()) {
 							mHandler.postDelayed(new GetterTaskHolder(this), 10);
 						} else if(ALYSDKConstant.DEBUG){
-							DebugLog.log("网络未连接，放弃本次数据库轮循");
+							LogUtil.log("网络未连接，放弃本次数据库轮循");
 						}
 					}
 				} else {

@@ -1,7 +1,7 @@
 package app.event.store;
 
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
-import com.zaltavik.analysis.utils.DebugLog;
+import com.zaltavik.analysis.utils.LogUtil;
 
 /**
  * The Class FlushTask.
@@ -45,7 +45,7 @@ class FlushTask implements Runnable {
 				shouldGo = false;
 				session.resumeRequested = true;
 				if (ALYSDKConstant.DEBUG) {
-					DebugLog.log("tryExeQueryRequest, " + "userid，未获取");
+					LogUtil.log("tryExeQueryRequest, " + "userid，未获取");
 				}
 			}
 		}
@@ -73,7 +73,7 @@ class FlushTask implements Runnable {
 						session.lastRequestTime = System.currentTimeMillis();
 						session.sessionManager.query(new LoadCallback(this), null);
 					} else if (ALYSDKConstant.DEBUG) {
-						DebugLog.log("tryExeQueryRequest, "
+						LogUtil.log("tryExeQueryRequest, "
 								+ "未设置_dbSessionCallback，无法查询发送数据");
 					}
 

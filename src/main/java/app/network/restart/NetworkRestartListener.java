@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.network.listener.LoadCallback;
 import app.userid.AppInstance;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
-import com.zaltavik.analysis.utils.LogUtils;
+import com.zaltavik.analysis.utils.LogUtil;
 
 class NetworkRestartListener implements LoadCallback {
 
@@ -22,7 +22,7 @@ class NetworkRestartListener implements LoadCallback {
                     && !TextUtils.isEmpty(AppInstance.getInstance().getIdInfo().userId)) {
                 //network changed callback is ok,then restart
                 if (ALYSDKConstant.DEBUG) {
-                    LogUtils.d("===> Reffer GetterTask will restart after network ok.");
+                    LogUtil.log("===> Reffer GetterTask will restart after network ok.");
                 }
                 GetterTaskHolder.referrerGetterTask.restart();
             }

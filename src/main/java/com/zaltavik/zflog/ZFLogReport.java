@@ -3,7 +3,7 @@ package com.zaltavik.zflog;
 import android.content.Context;
 
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
-import com.zaltavik.analysis.utils._u2c9;
+import com.zaltavik.analysis.utils.LogUtil;
 import com.zaltavik.ext.ZFReporterOuterListener;
 
 import java.util.HashMap;
@@ -34,8 +34,8 @@ public class ZFLogReport {
     @Deprecated
     public static boolean logReport(Context context,String token, String taskID,
                                     String category, String data) {
-        if(ALYSDKConstant.﹎ˆ﹎){
-            _u2c9._＿＿("Method deprecated, gameId is not necessary any more, use logReportRequest method without gameId");
+        if(ALYSDKConstant.DEBUG){
+            LogUtil.log("Method deprecated, gameId is not necessary any more, use logReportRequest method without gameId");
         }
         return ___2.getInstance().___7(token, null, category, data, null);
     }

@@ -1,0 +1,5 @@
+package app.db.helper;
+
+public interface DbObserver {
+    void onChange(String table);
+}

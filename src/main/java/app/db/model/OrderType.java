@@ -1,0 +1,10 @@
+package app.db.model;
+
+public enum OrderType {
+    ALYDBOrderTypeInsertData,
+    ALYDBOrderTypeQueryData,
+    ALYDBOrderTypeExeVoidCall,
+    ALYDBOrderTypeExeSql,
+    ALYDBOrderTypeResetSendState,
+    ALYDBOrderTypeDeleteData
+}
