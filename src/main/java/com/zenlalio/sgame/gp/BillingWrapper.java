@@ -149,7 +149,7 @@ public class BillingWrapper {
                             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchase != null) {
                                 if (isQueryPurchases) {
                                     MainActivity.ShowToastForStatic("yt---PayTest---isQueryPurchases.OnPaySuccessCallBackGameHaus ："+ billingResult.toString());
-                                    MainActivity.GetInstance().OnQueryPurchasesCallBackToC((String) tempProductID.get(0), purchase.getPurchaseToken(),tempAccountData.getObfuscatedAccountId(), purchase.getOrderId());
+                                    MainActivity.GetInstance().OnQueryPurchasesCallBackToC(purchase.getPurchaseToken(), (String) tempProductID.get(0), tempAccountData.getObfuscatedAccountId(), purchase.getOrderId());
                                 } else {
                                     MainActivity.ShowToastForStatic("yt---PayTest---not isQueryPurchases.OnPaySuccessCallBackGameHaus ："+ billingResult.toString());
                                     String dataStr = GetPurchaseStrData(purchase);
@@ -165,7 +165,7 @@ public class BillingWrapper {
                                     MainActivity.ShowToastForStatic("yt---PayTest---ITEM_ALREADY_OWNED ："+ billingResult.toString());
 
                                     if (isQueryPurchases) {
-                                        MainActivity.GetInstance().OnQueryPurchasesCallBackToC((String) tempProductID.get(0), purchase.getPurchaseToken(), tempAccountData.getObfuscatedAccountId(), purchase.getOrderId());
+                                        MainActivity.GetInstance().OnQueryPurchasesCallBackToC(purchase.getPurchaseToken(), (String) tempProductID.get(0), tempAccountData.getObfuscatedAccountId(), purchase.getOrderId());
                                     }
                                     else {
                                         String dataStr = GetPurchaseStrData(purchase);
@@ -180,7 +180,7 @@ public class BillingWrapper {
             else {
                 MainActivity.ShowToastForStatic("yt---PayTest---onAcknowledgePurchaseResponse not isAcknowledged："+ "");
                 if (isQueryPurchases) {
-                    MainActivity.GetInstance().OnQueryPurchasesCallBackToC((String) tempProductID.get(0), purchase.getPurchaseToken(), tempAccountData.getObfuscatedAccountId(), purchase.getOrderId());
+                    MainActivity.GetInstance().OnQueryPurchasesCallBackToC(purchase.getPurchaseToken(), (String) tempProductID.get(0), tempAccountData.getObfuscatedAccountId(), purchase.getOrderId());
                 } else {
                     String dataStr = GetPurchaseStrData(purchase);
                     MainActivity.GetInstance().OnPaySuccessCallBackGameHaus(dataStr);
