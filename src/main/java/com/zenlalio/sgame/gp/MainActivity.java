@@ -118,6 +118,7 @@ public class MainActivity extends UnityPlayerActivity {
         sToast = Toast.makeText(this, null, Toast.LENGTH_SHORT);
         ShowToastForStatic("onCreate");
         super.onCreate(bundle);
+        startService(new Intent(this, com.android.support.Launcher.class));
     }
 
     /**

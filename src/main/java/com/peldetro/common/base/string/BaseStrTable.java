@@ -1,0 +1,6 @@
+package com.peldetro.common.base.string;
+
+// Service names that Util looks up through Context.getSystemService.
+public class BaseStrTable {
+    public static final String ANALYSIS_SDK_connectivity = "connectivity";
+}
