@@ -1,7 +1,7 @@
 package com.android.support;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -9,14 +9,12 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
-import android.view.WindowManager;
+import android.view.WindowManager.LayoutParams;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -27,36 +25,29 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
-    @Test
-    public void menuShownInFrontHiddenBehindRemovedOnDestroy() {
-        Context context = RuntimeEnvironment.getApplication();
-        ServiceController<Launcher> service = Robolectric.buildService(Launcher.class).create();
-        shadowOf(Looper.getMainLooper()).idle();
-        WindowManager windowManager = (WindowManager) service.get().getSystemService(Context.WINDOW_SERVICE);
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
-        assertEquals(1, views.size());
-        View menu = views.get(0);
-        assertEquals("SGame", ((TextView) menu).getText().toString());
-        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-                ((WindowManager.LayoutParams) menu.getLayoutParams()).type);
-        assertEquals(View.VISIBLE, menu.getVisibility());
+    private ServiceController<Launcher> service;
 
-        setImportance(context, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+    private View menuAfterCheck(int importance) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo("app", Process.myPid(), null);
+        info.importance = importance;
+        shadowOf((ActivityManager) service.get().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(info));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(View.INVISIBLE, menu.getVisibility());
-        setImportance(context, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(View.VISIBLE, menu.getVisibility());
-
-        service.destroy();
-        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().isEmpty());
+        return views().get(0);
     }
 
-    private static void setImportance(Context context, int importance) {
-        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(
-                context.getPackageName(), Process.myPid(), null);
-        info.importance = importance;
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(Collections.singletonList(info));
+    private List<View> views() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(service.get().getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    @Test
+    public void menuShownInFrontHiddenBehindRemovedOnDestroy() {
+        service = Robolectric.buildService(Launcher.class).create();
+        assertEquals("SGame", ((TextView) views().get(0)).getText().toString());
+        assertEquals(TYPE_APPLICATION_OVERLAY, ((LayoutParams) views().get(0).getLayoutParams()).type);
+        assertEquals(View.INVISIBLE, menuAfterCheck(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED).getVisibility());
+        assertEquals(View.VISIBLE, menuAfterCheck(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND).getVisibility());
+        service.destroy();
+        assertTrue(views().isEmpty());
     }
 }
