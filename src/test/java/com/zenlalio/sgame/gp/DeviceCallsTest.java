@@ -7,8 +7,6 @@ import android.content.ClipboardManager;
 import android.os.Build;
 import android.os.Looper;
 
-import com.android.support.Launcher;
-
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -27,7 +25,6 @@ public class DeviceCallsTest {
     @Before
     public void setUp() throws Throwable {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(Launcher.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         call("InitForUnityCall", "GameRoot", "2022.3");
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.android.support.Launcher;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -29,6 +30,7 @@ public class StartTest {
         assertSame(activity, UnityPlayer.currentActivity);
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof UnityPlayer);
+        assertEquals(Launcher.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
 
         Method init = MainActivity.class.getDeclaredMethod("InitForUnityCall", String.class, String.class);
         init.setAccessible(true);
