@@ -1,6 +1,8 @@
 // Stand-in for the analytics SDK's server (the maker's service, not to be had): a small HTTP
 // server on loopback that checks each request's customer and HMAC-SHA256 signature and keeps,
-// in memory, user ids per (customer, open id) and the events uploaded per user.
+// in memory, user ids per (customer, open id), the events uploaded per user (with the logins among
+// them), logs and play time; it answers the user's data queries from that and serves the help
+// centre's page.
 package sdkserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -66,6 +68,15 @@ public class SdkServer {
     private final Map<String, String> owners = new ConcurrentHashMap<>();
     /** user id -> each upload's events, in order. */
     private final Map<String, List<JSONArray>> uploads = new ConcurrentHashMap<>();
+    /** user id -> the values of its uploaded "login" events. */
+    private final Map<String, List<JSONObject>> logins = new ConcurrentHashMap<>();
+    /** user id -> the first conversion / deep-link data posted for it. */
+    private final Map<String, String> conversions = new ConcurrentHashMap<>();
+    private final Map<String, String> deepLinks = new ConcurrentHashMap<>();
+    /** Each log reported, with its customer. */
+    private final List<JSONObject> logs = Collections.synchronizedList(new ArrayList<>());
+    /** user id -> the seconds of each play time report. */
+    private final Map<String, List<Long>> playTime = new ConcurrentHashMap<>();
 
     private HttpServer http;
     private int port;
@@ -82,6 +93,13 @@ public class SdkServer {
         }
         endpoints.put("/user/id", this::userId);
         endpoints.put("/events", this::events);
+        endpoints.put("/data/conversion", call -> firstData(call, conversions, "conversion"));
+        endpoints.put("/data/dl", call -> firstData(call, deepLinks, "deep-link"));
+        endpoints.put("/data/adlayer", call -> answer(countKeys(user(call), "ad")));
+        endpoints.put("/data/paylayer", call -> answer(countKeys(user(call), "pay")));
+        endpoints.put("/data/abtest", this::abTest);
+        endpoints.put("/log", this::log);
+        endpoints.put("/playtime", this::playTime);
     }
 
     /** Starts listening; after stop, starts again on the same port with the same data. */
@@ -92,6 +110,7 @@ public class SdkServer {
             Endpoint endpoint = e.getValue();
             http.createContext(e.getKey(), exchange -> serve(exchange, endpoint));
         }
+        http.createContext("/help", this::help);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "sdk-server");
             t.setDaemon(true);
@@ -115,6 +134,23 @@ public class SdkServer {
     /** The events of each upload made for the user, in order. */
     public List<JSONArray> uploads(String userId) {
         List<JSONArray> list = uploads.get(userId);
+        return list == null ? Collections.emptyList() : new ArrayList<>(list);
+    }
+
+    /** The login events uploaded for the user (their values), in order. */
+    public List<JSONObject> logins(String userId) {
+        List<JSONObject> list = logins.get(userId);
+        return list == null ? Collections.emptyList() : new ArrayList<>(list);
+    }
+
+    /** Every log reported (its body and "customerId"), in order. */
+    public List<JSONObject> logs() {
+        return new ArrayList<>(logs);
+    }
+
+    /** The seconds of each play time report for the user, in order. */
+    public List<Long> playTime(String userId) {
+        List<Long> list = playTime.get(userId);
         return list == null ? Collections.emptyList() : new ArrayList<>(list);
     }
 
@@ -187,7 +223,87 @@ public class SdkServer {
         JSONArray events = call.body.getJSONArray("events");
         uploads.computeIfAbsent(userId, k -> Collections.synchronizedList(new ArrayList<>()))
                 .add(events);
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject event = events.getJSONObject(i);
+            if ("login".equals(event.optString("key"))) {
+                logins.computeIfAbsent(userId, k -> Collections.synchronizedList(new ArrayList<>()))
+                        .add(new JSONObject(event.getString("value")));
+            }
+        }
         return new JSONObject().put("success", true).put("code", 200)
                 .put("count", events.length());
+    }
+
+    /** The user id of the request, which must be a user of its customer. */
+    private String user(Call call) throws Refused {
+        String userId = call.body.optString("userId");
+        if (!call.customerId.equals(owners.get(userId))) {
+            throw new Refused(403, "unknown user: " + userId);
+        }
+        return userId;
+    }
+
+    private static JSONObject answer(Object data) throws Exception {
+        return new JSONObject().put("success", true).put("code", 200).put("data", data);
+    }
+
+    /** The first data posted for the user; the given data becomes it when there is none yet. */
+    private JSONObject firstData(Call call, Map<String, String> kept, String what) throws Exception {
+        String userId = user(call);
+        String given = call.body.optString("data");
+        if (!given.isEmpty()) {
+            kept.putIfAbsent(userId, given);
+        }
+        String data = kept.get(userId);
+        if (data == null) {
+            throw new Refused(404, "no " + what + " data for user " + userId);
+        }
+        return answer(data);
+    }
+
+    /** How many of the user's uploaded events have keys starting with the prefix. */
+    private int countKeys(String userId, String prefix) throws Exception {
+        int n = 0;
+        for (JSONArray events : uploads(userId)) {
+            for (int i = 0; i < events.length(); i++) {
+                if (events.getJSONObject(i).optString("key").startsWith(prefix)) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    /** Group "A" or "B", from a hash of the user id and the given value. */
+    private JSONObject abTest(Call call) throws Exception {
+        String userId = user(call);
+        int hash = (userId + "/" + call.body.optString("data")).hashCode();
+        return answer(Math.floorMod(hash, 2) == 0 ? "A" : "B");
+    }
+
+    private JSONObject log(Call call) throws Exception {
+        logs.add(new JSONObject(call.body.toString()).put("customerId", call.customerId));
+        return new JSONObject().put("success", true).put("code", 200);
+    }
+
+    private JSONObject playTime(Call call) throws Exception {
+        playTime.computeIfAbsent(call.body.optString("userId"),
+                k -> Collections.synchronizedList(new ArrayList<>())).add(call.body.getLong("seconds"));
+        return new JSONObject().put("success", true).put("code", 200);
+    }
+
+    /** The help centre's page for the key (GET /help?key=...). */
+    private void help(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getQuery();
+        String key = query != null && query.startsWith("key=") ? query.substring(4) : "";
+        key = key.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        byte[] out = ("<html><head><title>Help centre</title></head><body><h1>Help centre</h1>"
+                + "<p>Questions and answers for " + key + ".</p></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
     }
 }

@@ -3,7 +3,6 @@ package app.userid;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.peldetro.channel.Util;
@@ -95,7 +94,8 @@ public class AppInstance {
         }
     }
 
-    private static String readServerUrl(Context context) {
+    /** The SDK server's address, from the manifest setting. */
+    public static String readServerUrl(Context context) {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
@@ -125,7 +125,7 @@ public class AppInstance {
     }
 
     public String getOpenId() {
-        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return ALYAnalysis.getOpenId(context);
     }
 
     public Context getContext() {
@@ -150,6 +150,10 @@ public class AppInstance {
 
     public String getCustomerId() {
         return customerId;
+    }
+
+    public void setCustomerId(String customerId) {
+        this.customerId = customerId;
     }
 
     public String getSecretKey() {

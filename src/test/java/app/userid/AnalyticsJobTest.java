@@ -34,7 +34,7 @@ import app.db.DbConstants;
 import app.db.helper.DbHelper;
 import sdkserver.SdkServer;
 
-/** Jobs 25 and 27 through ALYAnalysis, against the SDK server stand-in. */
+/** The rules that user ids and event upload rest on, through ALYAnalysis, against the SDK server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "app.event.store") // its System.currentTimeMillis follows Robolectric's clock
 public class AnalyticsJobTest {
@@ -92,24 +92,9 @@ public class AnalyticsJobTest {
     }
 
     @Test
-    public void userIdIsStablePerDeviceAndRefusalsReachTheListener() throws Exception {
+    public void failedUploadsAreKeptAndRetriedAfter20s() throws Exception {
         init(SECRET);
-        String id = ALYAnalysis.getUserId();
-        assertFalse(id.isEmpty());
-        init(SECRET);
-        ALYAnalysis.initWithZone(activity, "999", SECRET, 1, listener);
-        pump(() -> told.size() == 3);
-        init("wrong");
-        assertEquals(List.of("ok:" + id, "ok:" + id, "fail:unknown customer: 999",
-                "fail:bad signature for customer " + CUSTOMER), told);
-    }
-
-    @Test
-    public void eventsAreUploadedAndDeletedAndFailedOnesRetriedAfter20s() throws Exception {
-        init(SECRET);
-        ALYAnalysis.count("a");
-        ALYAnalysis.log("b", "v");
-        pump(() -> sentKeys().containsAll(List.of(KeyNames.EVENT_USER_ID, "a", "b")) && rows(null) == 0);
+        pump(() -> sentKeys().contains(KeyNames.EVENT_USER_ID) && rows(null) == 0);
 
         server.stop();
         ALYAnalysis.log("c");

@@ -24,6 +24,13 @@ public class KeyNames {
     public static final String KEY_OPEN_ID = "openId";
     public static final String KEY_CHANNEL_ID = "channelId";
     public static final String KEY_EVENTS = "events";
+    public static final String KEY_DATA = "data";
+    public static final String KEY_LOGIN = "login";
+    public static final String KEY_TOKEN = "token";
+    public static final String KEY_CATEGORY = "category";
+    public static final String KEY_SECONDS = "seconds";
+    public static final String KEY_APP_ID = "appId";
+    public static final String KEY_VERSION_CODE = "versionCode";
 
     // events table
     public static final String TABLE = "events";
@@ -57,11 +64,23 @@ public class KeyNames {
     public static final String EVENT_USER_ID_SUCCESS = "success";
     public static final String EVENT_USER_ID_FAILURE = "failure";
     public static final String VALUE_COUNT = "count";
+    public static final String EVENT_LOGIN = "login";
+    public static final String EVENT_AF_ID = "aly_af_id";
+    public static final String EVENT_FIREBASE_ID = "aly_firebase_id";
+    /** The UUID that stands for ANDROID_ID once privacy information is not to be read. */
+    public static final String PREF_OPEN_ID = "open_id";
 
     // server
     public static final String META_SERVER_URL = "com.zaltavik.analysis.SERVER_URL";
     public static final String PATH_USER_ID = "/user/id";
     public static final String PATH_EVENTS = "/events";
+    public static final String PATH_CONVERSION = "/data/conversion";
+    public static final String PATH_DL = "/data/dl";
+    public static final String PATH_AD_LAYER = "/data/adlayer";
+    public static final String PATH_PAY_LAYER = "/data/paylayer";
+    public static final String PATH_AB_TEST = "/data/abtest";
+    public static final String PATH_LOG = "/log";
+    public static final String PATH_HELP = "/help?key=";
     public static final String HEADER_CUSTOMER_ID = "X-Customer-Id";
     public static final String HEADER_SIGNATURE = "X-Signature";
     public static final String PREFS_NAME = "aly_analysis";

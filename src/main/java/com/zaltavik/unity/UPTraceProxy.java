@@ -527,7 +527,7 @@ public class UPTraceProxy extends UnityProxyBase {
      * 日志上报
      */
     public static void logReportWithExtraJson(String logTrace, String levelName, String openID, String jsonString) {
-        Map<String, String> extra = null;
+        HashMap<String, String> extra = null;
         extra = convertJsonToMap(jsonString);
         ZFLogReport.logReportWithExtraMap(logTrace, levelName, openID, extra);
     }
@@ -537,13 +537,13 @@ public class UPTraceProxy extends UnityProxyBase {
     }
 
     public static void logReportWithServerAndExtraJson(String logTrace, String levelName, String openID, String serverURL, String jsonString) {
-        Map<String, String> extra = null;
+        HashMap<String, String> extra = null;
         extra = convertJsonToMap(jsonString);
         ZFLogReport.logReportWithServerAndExtraMap(logTrace, levelName, openID, serverURL, extra);
     }
 
     public static void logReportWithServer(String logTrace, String openID, String levelName, String serverURL) {
-        ZFLogReport.logReportWithServer(logTrace, openID, levelName, serverURL);
+        ZFLogReport.logReportWithServer(logTrace, levelName, openID, serverURL);
     }
 
 

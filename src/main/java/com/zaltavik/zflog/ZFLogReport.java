@@ -58,7 +58,7 @@ public class ZFLogReport {
     @Deprecated
     public static boolean logReportWithServer(Context context,String token, String category,
                                               String data, String serverIp) {
-        ___2.getInstance().___7(token, category, data,serverIp, null);
+        ___2.getInstance().___7(token, serverIp, category, data, null);
         return true;
     }
 
@@ -77,7 +77,7 @@ public class ZFLogReport {
      */
     public static boolean logReportWithServer(String token, String category,
                                               String data, String serverIp) {
-        return ___2.getInstance().___7(token, category, data,serverIp, null);
+        return ___2.getInstance().___7(token, serverIp, category, data, null);
     }
 
     /**
@@ -113,7 +113,7 @@ public class ZFLogReport {
      * @return 上报调用的结果
      */
     public static boolean logReportWithServerAndExtraMap(String token, String category, String data, String serverIp, HashMap<String, String> eventMap) {
-        return ___2.getInstance().___7(token, category, data, serverIp, eventMap);
+        return ___2.getInstance().___7(token, serverIp, category, data, eventMap);
     }
 
     /**

@@ -23,4 +23,8 @@ public class PrefsStore {
     public static void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
+
+    public static String getString(String key) {
+        return prefs.getString(key, null);
+    }
 }
