@@ -82,6 +82,7 @@ public class SdkServer {
         }
         endpoints.put("/user/id", this::userId);
         endpoints.put("/events", this::events);
+        endpoints.put("/referrer", this::referrer);
     }
 
     /** Starts listening; after stop, starts again on the same port with the same data. */
@@ -189,5 +190,25 @@ public class SdkServer {
                 .add(events);
         return new JSONObject().put("success", true).put("code", 200)
                 .put("count", events.length());
+    }
+
+    /** user id -> each referrer reported for the user, in order. */
+    private final Map<String, List<String>> referrers = new ConcurrentHashMap<>();
+
+    /** The referrers reported for the user, in order. */
+    public List<String> referrers(String userId) {
+        List<String> list = referrers.get(userId);
+        return list == null ? Collections.emptyList() : new ArrayList<>(list);
+    }
+
+    /** Keeps the install referrer reported for a user of the customer. */
+    private JSONObject referrer(Call call) throws Exception {
+        String userId = call.body.optString("userId");
+        if (!call.customerId.equals(owners.get(userId))) {
+            throw new Refused(403, "unknown user: " + userId);
+        }
+        referrers.computeIfAbsent(userId, k -> Collections.synchronizedList(new ArrayList<>()))
+                .add(call.body.optString("referrer"));
+        return new JSONObject().put("success", true).put("code", 200);
     }
 }

@@ -24,6 +24,7 @@ import app.db.model.OrderType;
 import app.db.queue.DbQueue;
 import app.db.queue.DbWriteQueue;
 import app.event.store.EventDbSession;
+import app.network.restart.GetterTaskHolder;
 import app.sdk.core.db.model.OrderCallback;
 import app.sdk.core.event.EventSink;
 import app.sdk.core.event.SessionManager;
@@ -78,6 +79,7 @@ public class AppInstance {
             eventSession = new EventDbSession();
             session = new Session(this, dbQueue);
             eventSession.setSessionManager(session);
+            GetterTaskHolder.init(app);
         }
         if (!pendingRequest.tryAcquire()) {
             return;
@@ -187,9 +189,10 @@ public class AppInstance {
             return Util.isNetworkAvailable(appInstance.context);
         }
 
-        /** Events held back for want of a user id go out now. */
+        /** Events held back for want of a user id go out now; the referrer is reported. */
         void onUserIdFetched() {
             appInstance.eventSession.resumePending();
+            GetterTaskHolder.referrerGetterTask.restart();
         }
     }
 }

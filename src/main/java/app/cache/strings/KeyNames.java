@@ -65,4 +65,8 @@ public class KeyNames {
     public static final String HEADER_CUSTOMER_ID = "X-Customer-Id";
     public static final String HEADER_SIGNATURE = "X-Signature";
     public static final String PREFS_NAME = "aly_analysis";
+
+    // referrer report
+    public static final String KEY_REFERRER = "referrer";
+    public static final String PATH_REFERRER = "/referrer";
 }

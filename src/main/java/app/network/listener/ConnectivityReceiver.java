@@ -1,0 +1,36 @@
+package app.network.listener;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+
+import com.peldetro.channel.Util;
+
+/** The SDK's connectivity receiver: tells its LoadCallbacks on each connectivity change. */
+public class ConnectivityReceiver extends BroadcastReceiver {
+
+    private final LoadCallback[] callbacks;
+    private boolean lastOK;
+
+    private ConnectivityReceiver(Context context, LoadCallback... callbacks) {
+        this.callbacks = callbacks;
+        lastOK = Util.isNetworkAvailable(context);
+    }
+
+    public static void register(Context context, LoadCallback... callbacks) {
+        context.registerReceiver(new ConnectivityReceiver(context, callbacks),
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        boolean isOK = Util.isNetworkAvailable(context);
+        boolean isChange = isOK != lastOK;
+        lastOK = isOK;
+        for (LoadCallback callback : callbacks) {
+            callback.onNetworkChanged(isOK, isChange);
+        }
+    }
+}
