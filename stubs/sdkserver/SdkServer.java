@@ -1,7 +1,7 @@
 // Stand-in for the analytics SDK's server (the maker's service, not to be had): a small HTTP
 // server on loopback that checks each request's customer and HMAC-SHA256 signature and keeps,
 // in memory, user ids per (customer, open id), the events uploaded per user (with the logins among
-// them), logs and play time; it answers the user's data queries from that and serves the help
+// them), logs, play time and install referrers; it answers the user's data queries from that and serves the help
 // centre's page.
 package sdkserver;
 
@@ -100,6 +100,7 @@ public class SdkServer {
         endpoints.put("/data/abtest", this::abTest);
         endpoints.put("/log", this::log);
         endpoints.put("/playtime", this::playTime);
+        endpoints.put("/referrer", this::referrer);
     }
 
     /** Starts listening; after stop, starts again on the same port with the same data. */
@@ -305,5 +306,21 @@ public class SdkServer {
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }
+    }
+
+    /** user id -> each referrer reported for the user, in order. */
+    private final Map<String, List<String>> referrers = new ConcurrentHashMap<>();
+
+    /** The referrers reported for the user, in order. */
+    public List<String> referrers(String userId) {
+        List<String> list = referrers.get(userId);
+        return list == null ? Collections.emptyList() : new ArrayList<>(list);
+    }
+
+    /** Keeps the install referrer reported for a user of the customer. */
+    private JSONObject referrer(Call call) throws Exception {
+        referrers.computeIfAbsent(user(call), k -> Collections.synchronizedList(new ArrayList<>()))
+                .add(call.body.optString("referrer"));
+        return new JSONObject().put("success", true).put("code", 200);
     }
 }
