@@ -1,11 +1,11 @@
 package com.zenlalio.sgame.gp;
 
 import static org.junit.Assert.*;
+import static com.zenlalio.sgame.gp.UnityCalls.call;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.os.Build;
-import android.os.Looper;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -13,7 +13,6 @@ import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
-import java.lang.reflect.*;
 import java.security.Permission;
 import java.util.*;
 
@@ -25,21 +24,7 @@ public class DeviceCallsTest {
     @Before
     public void setUp() throws Throwable {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        call("InitForUnityCall", "GameRoot", "2022.3");
-    }
-
-    private Object call(String name, Object... args) throws Throwable {
-        for (Method m : MainActivity.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                try {
-                    return m.invoke(activity, args);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
+        call(activity, "InitForUnityCall", "GameRoot", "2022.3");
     }
 
     // The n-th last message logged under tag (0: the last).
@@ -50,16 +35,15 @@ public class DeviceCallsTest {
 
     @Test
     public void eventLoggedWithPairedParams() throws Throwable {
-        call("SendFireBaseEventLog", "level_up", "level;score", "3;120");
+        call(activity, "SendFireBaseEventLog", "level_up", "level;score", "3;120");
         String event = log("FirebaseAnalytics", 0);
         assertTrue(event, event.contains("level_up") && event.contains("level=3") && event.contains("score=120"));
     }
 
     @Test
     public void firebaseIdSameOnEveryCall() throws Throwable {
-        call("GetFirebaseID");
-        call("GetFirebaseID");
-        shadowOf(Looper.getMainLooper()).idle();
+        call(activity, "GetFirebaseID");
+        call(activity, "GetFirebaseID");
         assertTrue(log("Unity", 0).matches("GameRoot\\.ReceiveFirebaseID\\(.+\\)"));
         assertEquals(log("Unity", 0), log("Unity", 1));
     }
@@ -67,23 +51,23 @@ public class DeviceCallsTest {
     @Test
     @Config(qualifiers = "fr-rCA")
     public void deviceInfoAndLanguage() throws Throwable {
-        call("NoticeUnityDeviceInfo");
+        call(activity, "NoticeUnityDeviceInfo");
         String info = "||" + Build.BRAND + "||" + Build.MODEL + "||" + Build.VERSION.RELEASE;
         assertEquals("GameRoot.NoticeUnityDeviceInfoCallBack(" + info + ")", log("Unity", 1));
         assertEquals("GameRoot.NoticeUnitySystemlangeuage(fr-CA)", log("Unity", 0));
-        assertEquals("fr-CA", call("GetFullSystemLanguage"));
-        assertEquals(info, call("GetPhoneInfo"));
+        assertEquals("fr-CA", call(activity, "GetFullSystemLanguage"));
+        assertEquals(info, call(activity, "GetPhoneInfo"));
     }
 
     @Test
     public void messageTokenGoesToClipboard() throws Throwable {
-        call("SendJavaFirebaseMessageToken", "fcm-1");
+        call(activity, "SendJavaFirebaseMessageToken", "fcm-1");
         assertEquals("fcm-1", activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
     }
 
     @Test
     public void notificationPermissionAskedAndAnswered() throws Throwable {
-        call("AskNotificationPermission");
+        call(activity, "AskNotificationPermission");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(275, request.requestCode);
         assertEquals("android.permission.POST_NOTIFICATIONS", request.requestedPermissions[0]);
@@ -102,7 +86,7 @@ public class DeviceCallsTest {
             @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
         });
         try {
-            call("ExitGameForUnityCall");
+            call(activity, "ExitGameForUnityCall");
             fail("did not exit");
         } catch (SecurityException e) {
             assertEquals("exit 1", e.getMessage());
@@ -115,7 +99,7 @@ public class DeviceCallsTest {
     @Test
     public void triggerCrashThrows() throws Throwable {
         try {
-            call("TriggerCrashAs");
+            call(activity, "TriggerCrashAs");
             fail("no crash");
         } catch (RuntimeException e) {
             assertEquals("java.lang.RuntimeException: Test Crash", e.toString());

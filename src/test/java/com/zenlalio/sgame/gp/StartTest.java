@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.android.support.Launcher;
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,10 +30,7 @@ public class StartTest {
         assertTrue(content.getChildAt(0) instanceof UnityPlayer);
         assertEquals(Launcher.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
 
-        Method init = MainActivity.class.getDeclaredMethod("InitForUnityCall", String.class, String.class);
-        init.setAccessible(true);
-        init.invoke(activity, "GameRoot", "2022.3");
-        shadowOf(Looper.getMainLooper()).idle();
+        UnityCalls.call(activity, "InitForUnityCall", "GameRoot", "2022.3");
 
         List<String> received = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
