@@ -71,6 +71,9 @@ class DbWorker implements Runnable {
                     }
                 } else {
                     running = false;
+                    // Cleared under the lock that enqueue reads it under, so an order added from
+                    // here on makes enqueue post the worker again.
+                    owner.running = false;
                 }
             }
             owner.readLock.unlock();
@@ -178,8 +181,5 @@ class DbWorker implements Runnable {
                 }
             }
         }
-
-        // Cleared once the queue is empty, so the next enqueue posts the worker.
-        owner.running = false;
     }
 }

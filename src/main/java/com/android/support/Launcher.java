@@ -9,14 +9,15 @@ import android.view.View;
 
 public class Launcher extends Service {
     Menu menu;
+    Handler handler;
     @Override
     public void onCreate() {
         super.onCreate();
         menu = new Menu(this);
         menu.SetWindowManagerWindowService();
         menu.ShowMenu();
-        Handler handler = new Handler();
-        // Re-checks the menu visibility every second
+        handler = new Handler();
+        // Re-checks the menu visibility every second until onDestroy
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -30,6 +31,7 @@ public class Launcher extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         menu.onDestroy();
     }
 

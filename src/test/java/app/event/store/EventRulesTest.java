@@ -14,9 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 import app.db.DbConstants;
 import app.db.helper.DbHelper;
@@ -74,29 +78,59 @@ public class EventRulesTest {
         try { return DatabaseUtils.queryNumEntries(db, "sqlite_master", "name = 'events'") == 1; } finally { db.close(); }
     }
 
+    final List<Integer> counts = new CopyOnWriteArrayList<>();
+    final DbCallback count = new DbCallback() {
+        public void onQuery(DbOrder order, ResultCursor cursor) {
+            cursor.moveToFirst();
+            counts.add(cursor.getIntAt(0));
+            cursor.close();
+        }
+        public void onExec(DbOrder order, SQLiteDatabase database) { }
+        public void onResult(DbOrder order, boolean ok) { }
+    };
+
+    private void awaitCounts(int n) throws InterruptedException {
+        for (int i = 0; i < 100 && counts.size() < n; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(DbConstants.WRITE_DELAY_MS));
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void workerRollsBackTheWholeInsertBatchOnABadStatement() throws Exception {
         DbWriteQueue queue = new DbWriteQueue();
         queue.init(app, "worker.db", DbConstants.SCHEMA_VERSION);
-        List<Integer> counts = new CopyOnWriteArrayList<>();
-        DbCallback count = new DbCallback() {
-            public void onQuery(DbOrder order, ResultCursor cursor) {
-                cursor.moveToFirst();
-                counts.add(cursor.getIntAt(0));
-                cursor.close();
-            }
-            public void onExec(DbOrder order, SQLiteDatabase database) { }
-            public void onResult(DbOrder order, boolean ok) { }
-        };
         queue.enqueue(DbOrders.exec("INSERT INTO events (key) VALUES ('a')", OrderType.ALYDBOrderTypeInsertData));
         queue.enqueue(DbOrders.exec("INSERT INTO nowhere VALUES (1)", OrderType.ALYDBOrderTypeInsertData));
         queue.enqueue(DbOrders.queryOrder("SELECT COUNT(*) FROM events", "events", count));
         queue.enqueue(DbOrders.exec("INSERT INTO events (key) VALUES ('b')", OrderType.ALYDBOrderTypeInsertData));
         queue.enqueue(DbOrders.queryOrder("SELECT COUNT(*) FROM events", "events", count));
-        for (int i = 0; i < 100 && counts.size() < 2; i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(DbConstants.WRITE_DELAY_MS));
-            Thread.sleep(20);
-        }
+        awaitCounts(2);
         assertEquals(List.of(0, 1), counts);
+    }
+
+    @Test
+    public void orderEnqueuedWhileTheWorkerFindsTheQueueEmptyStillRuns() throws Exception {
+        DbWriteQueue queue = new DbWriteQueue();
+        queue.init(app, "race.db", DbConstants.SCHEMA_VERSION);
+        Field field = DbWriteQueue.class.getDeclaredField("readLock");
+        field.setAccessible(true);
+        Lock lock = (Lock) field.get(queue);
+        AtomicInteger unlocks = new AtomicInteger();
+        // The worker's second pass finds the queue empty; another thread enqueues right after it.
+        field.set(queue, new ReentrantLock() {
+            public void lock() { lock.lock(); }
+            public void unlock() {
+                lock.unlock();
+                if (unlocks.incrementAndGet() == 2) {
+                    Thread other = new Thread(() -> queue.enqueue(DbOrders.queryOrder("SELECT COUNT(*) FROM events", "events", count)));
+                    other.start();
+                    try { other.join(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+                }
+            }
+        });
+        queue.enqueue(DbOrders.queryOrder("SELECT COUNT(*) FROM events", "events", count));
+        awaitCounts(2);
+        assertEquals(List.of(0, 0), counts);
     }
 }

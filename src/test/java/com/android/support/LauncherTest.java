@@ -49,5 +49,6 @@ public class LauncherTest {
         assertEquals(View.VISIBLE, menuAfterCheck(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND).getVisibility());
         service.destroy();
         assertTrue(views().isEmpty());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -1028,7 +1028,8 @@ private boolean loginOutStateing=false;
     //unity
     public void CallUnityFunc(String RecMethod_,String args_){
         if (ReceiveObjectName != "") {
-            ShowToastForStatic("CallUnityFunc.RecMethod:"+RecMethod_+"--arg:"+args_,false);
+            // The argument stays out of the log, since it can be a Firebase ID token.
+            ShowToastForStatic("CallUnityFunc.RecMethod:"+RecMethod_,false);
             // Delivery happens on Unity's side, so the receiving method must exist on the named
             // GameObject.
             UnityPlayer.UnitySendMessage(ReceiveObjectName,RecMethod_,args_);

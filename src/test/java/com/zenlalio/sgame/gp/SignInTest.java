@@ -43,7 +43,11 @@ public class SignInTest {
     @Test
     public void anonymousSignInSendsToken() throws Exception {
         call(activity, "LoginToAnonymouslyForUnityCall");
-        assertFalse(await(OK, 1).isEmpty());
+        String token = await(OK, 1);
+        assertFalse(token.isEmpty());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertTrue(item.tag.equals("Unity") || !item.msg.contains(token));
+        }
     }
 
     @Test
