@@ -30,8 +30,6 @@ class UserIdCallback implements HttpCallback {
         // The pending slot is released before parsing, so a bad or empty body never leaves it
         // held.
         session.appInstance.pendingRequest.release();
-        // An empty result reaches no listener, because neither notifyUserId nor a tracking event
-        // runs on that path.
         if (!TextUtils.isEmpty(result)) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
@@ -78,6 +76,9 @@ class UserIdCallback implements HttpCallback {
                 AppInstance.getInstance().notifyUserId("", "json has error : " + e.getMessage());
                 e.printStackTrace();
             }
+        } else {
+            //事件回调
+            AppInstance.getInstance().notifyUserId("", "empty result");
         }
     }
 

@@ -108,6 +108,10 @@ public class FirebaseAuth {
         tell(listener);
     }
 
+    public void removeAuthStateListener(@NonNull AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
     private void tell(AuthStateListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onAuthStateChanged(this));
     }

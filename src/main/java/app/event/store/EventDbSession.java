@@ -133,7 +133,7 @@ public class EventDbSession extends DbSessionBase<EventRecord> implements
 						+ sql1;
 				database.execSQL(KeyNames.DELETE_FROM + KeyNames.TABLE
 						+ " WHERE ID in (" + sql3 + ")");
-				sql = KeyNames.SELECT_FROM + KeyNames.TABLE;
+				sql = KeyNames.SELECT_FROM + KeyNames.TABLE + where;
 				rc = new ResultCursor();
 				rc.setCursor(database.rawQuery(sql,null));
 				if (rc.hasNext()) {

@@ -56,6 +56,9 @@ class FlushTask implements Runnable {
 				instance = session.queue.remove(0);
 			} else {
 				shouldGo = false;
+				// Cleared under the lock that scheduleFlush reads it under, so a request added
+				// from here on posts a new task.
+				session.running = false;
 			}
 			session.unlockRead();
 
@@ -81,7 +84,7 @@ class FlushTask implements Runnable {
 
 			}
 		}
-		// Cleared only after the queue is empty, so any later scheduleFlush posts a new task.
+		// Also cleared here when no user id stopped the flush before the loop.
 		session.lockRead();
 		session.running = false;
 		session.unlockRead();

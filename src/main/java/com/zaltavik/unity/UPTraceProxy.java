@@ -364,9 +364,9 @@ public class UPTraceProxy extends UnityProxyBase {
                     Object host = null;
                     Class<?> activityClass = activity.getClass();
                     // getDeclaredFields sees only one class's own fields, so the walk continues up
-                    // through every superclass. Each class has its own try, so one failure does
-                    // not end the walk.
-                    while (activityClass != null) {
+                    // through the superclasses until a host is found. Each class has its own try,
+                    // so one failure does not end the walk.
+                    while (activityClass != null && host == null) {
                         try {
                             // find field
                             Field[] fields = activityClass.getDeclaredFields();

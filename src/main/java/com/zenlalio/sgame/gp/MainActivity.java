@@ -53,6 +53,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import javax.annotation.Nullable;
@@ -77,6 +78,8 @@ public class MainActivity extends UnityPlayerActivity {
     private FirebaseAuth mAuth;
     private FirebaseUser mFireBaseUser;
     private CredentialManager mCreadentialMgr;
+    // Google sign-in's credential requests and clears all run their callbacks on this one thread.
+    private final Executor mCredentialExecutor = Executors.newSingleThreadExecutor();
     // FireBase 分析
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -453,10 +456,10 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     private void OpenGoogleLogin(final boolean isBinding_) {
-        // Each call gets a new single-thread executor, so the callbacks run off the main thread. A
-        // null cancellation signal means the request cannot be cancelled.
+        // The callbacks run on the activity's credential executor, off the main thread. A null
+        // cancellation signal means the request cannot be cancelled.
         mCreadentialMgr.getCredentialAsync(this, mGetCreadentialRequest, null,
-                Executors.newSingleThreadExecutor(), new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
+                mCredentialExecutor, new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onResult(GetCredentialResponse result) {
                         handleGoogleResponse(result, isBinding_);
@@ -481,7 +484,7 @@ public class MainActivity extends UnityPlayerActivity {
         mCreadentialMgr.clearCredentialStateAsync(
                 clearCreadentialRequest,
                 new CancellationSignal(),
-                Executors.newSingleThreadExecutor(),
+                mCredentialExecutor,
                 new CredentialManagerCallback<Void, ClearCredentialException>() {
                     @Override
                     public void onResult(Void result_) {
@@ -931,15 +934,19 @@ private boolean loginOutStateing=false;
         FirebaseAuth.getInstance().signOut();
         loginOutStateing = true;
         // A listener is also invoked once when it is registered. The flag makes the teardown run
-        // only once per sign-out.
-        mAuth.addAuthStateListener(auth ->{
-            if (loginOutStateing == true) {
-                SignOut();
-                loginOutStateing = false;
-                // The token is read before RestData clears it, so Unity receives the last issued
-                // token.
-                CallUnityFunc("OnLogoutSuccessCallBack",_saveOurToken);
-                RestData();
+        // only once per sign-out, and each listener removes itself after that first call.
+        mAuth.addAuthStateListener(new FirebaseAuth.AuthStateListener() {
+            @Override
+            public void onAuthStateChanged(@NonNull FirebaseAuth auth) {
+                if (loginOutStateing == true) {
+                    SignOut();
+                    loginOutStateing = false;
+                    // The token is read before RestData clears it, so Unity receives the last
+                    // issued token.
+                    CallUnityFunc("OnLogoutSuccessCallBack",_saveOurToken);
+                    RestData();
+                }
+                auth.removeAuthStateListener(this);
             }
         });
     }
