@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.zaltavik.sdk.ALYAnalysis;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,6 +75,17 @@ public class AnalyticsJobTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /**
+     * Runs the SDK's threads to the end of the follow-up flush and moves the clock on, so that the
+     * next event is not one that the flush's 20 ms rule drops as just queried.
+     */
+    static void settle() {
+        for (int i = 0; i < 3; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
     void init(String secret) throws InterruptedException {
         int n = told.size();
         ALYAnalysis.initWithZone(activity, CUSTOMER, secret, 1, listener);
@@ -96,10 +109,12 @@ public class AnalyticsJobTest {
         init(SECRET);
         pump(() -> sentKeys().contains(KeyNames.EVENT_USER_ID) && rows(null) == 0);
 
+        settle();
         server.stop();
         ALYAnalysis.log("c");
         pump(() -> rows("extra_int=1 AND sendState=0 AND failtime>0") == 1);
         server.start();
+        settle();
         ALYAnalysis.log("d");
         pump(() -> sentKeys().contains("d"));
         assertFalse(sentKeys().contains("c")); // failed 20 s ago at most: waits
