@@ -8,8 +8,6 @@ import com.zaltavik.ext.ZFReporterOuterListener;
 
 import java.util.HashMap;
 
-import uff3f.__.uff3f.uff3f.___2;
-
 public class ZFLogReport {
 
     private static ZFReporterOuterListener outerListener = null;
@@ -37,7 +35,7 @@ public class ZFLogReport {
         if(ALYSDKConstant.DEBUG){
             LogUtil.log("Method deprecated, gameId is not necessary any more, use logReportRequest method without gameId");
         }
-        return ___2.getInstance().___7(token, null, category, data, null);
+        return ZFReporter.getInstance().report(token, null, category, data, null);
     }
 
     /**
@@ -58,7 +56,7 @@ public class ZFLogReport {
     @Deprecated
     public static boolean logReportWithServer(Context context,String token, String category,
                                               String data, String serverIp) {
-        ___2.getInstance().___7(token, serverIp, category, data, null);
+        ZFReporter.getInstance().report(token, serverIp, category, data, null);
         return true;
     }
 
@@ -77,7 +75,7 @@ public class ZFLogReport {
      */
     public static boolean logReportWithServer(String token, String category,
                                               String data, String serverIp) {
-        return ___2.getInstance().___7(token, serverIp, category, data, null);
+        return ZFReporter.getInstance().report(token, serverIp, category, data, null);
     }
 
     /**
@@ -94,7 +92,7 @@ public class ZFLogReport {
      * @return 上报调用的结果
      */
     public static boolean logReportWithExtraMap(String token, String category, String data, HashMap<String, String> eventMap) {
-        return ___2.getInstance().___7(token, null, category, data, eventMap);
+        return ZFReporter.getInstance().report(token, null, category, data, eventMap);
     }
 
     /**
@@ -113,7 +111,7 @@ public class ZFLogReport {
      * @return 上报调用的结果
      */
     public static boolean logReportWithServerAndExtraMap(String token, String category, String data, String serverIp, HashMap<String, String> eventMap) {
-        return ___2.getInstance().___7(token, serverIp, category, data, eventMap);
+        return ZFReporter.getInstance().report(token, serverIp, category, data, eventMap);
     }
 
     /**
@@ -129,18 +127,18 @@ public class ZFLogReport {
      */
     public static boolean logReport(String token, String category, String data) {
         if (null != outerListener){
-            ___2.getInstance().setOuterListener(outerListener);
+            ZFReporter.getInstance().setOuterListener(outerListener);
         }
-        return ___2.getInstance().___7(token, null, category, data, null);
+        return ZFReporter.getInstance().report(token, null, category, data, null);
     }
 
     @Deprecated
     public static boolean logReport(Context ctx, String token, String category, String data) {
-        return ___2.getInstance().___7(token, null, category, data, null);
+        return ZFReporter.getInstance().report(token, null, category, data, null);
     }
 
     protected static void addListener(ZFReportListener listener) {
-        ___2.getInstance().___5(listener);
+        ZFReporter.getInstance().addListener(listener);
     }
 
     public static void setOuterListener(ZFReporterOuterListener outerListener) {

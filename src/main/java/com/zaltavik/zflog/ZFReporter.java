@@ -1,7 +1,6 @@
-package uff3f.__.uff3f.uff3f;
+package com.zaltavik.zflog;
 
 import com.zaltavik.ext.ZFReporterOuterListener;
-import com.zaltavik.zflog.ZFReportListener;
 
 import org.json.JSONObject;
 
@@ -18,13 +17,13 @@ import app.userid.AppInstance;
  * The log reporter: posts each log, signed for the SDK's customer, to the log endpoint of the
  * SDK server or of the given server, and tells its listeners and the outer listener the outcome.
  */
-public class ___2 {
-    private static final ___2 instance = new ___2();
+public class ZFReporter {
+    private static final ZFReporter instance = new ZFReporter();
 
     private final List<ZFReportListener> listeners = new CopyOnWriteArrayList<>();
     private volatile ZFReporterOuterListener outerListener;
 
-    public static ___2 getInstance() {
+    public static ZFReporter getInstance() {
         return instance;
     }
 
@@ -33,8 +32,8 @@ public class ___2 {
      * e.g. http://host:port), or null for the SDK server. False when there is no server to post
      * to (the SDK not initialized).
      */
-    public boolean ___7(String token, String serverIp, String category, String data,
-                        HashMap<String, String> eventMap) {
+    public boolean report(String token, String serverIp, String category, String data,
+                          HashMap<String, String> eventMap) {
         AppInstance app = AppInstance.getInstance();
         String server = serverIp == null ? app.getServerUrl() : serverIp;
         String body;
@@ -71,7 +70,7 @@ public class ___2 {
     }
 
     /** Adds a listener that is told the outcome of every later report. */
-    public void ___5(ZFReportListener listener) {
+    public void addListener(ZFReportListener listener) {
         listeners.add(listener);
     }
 
