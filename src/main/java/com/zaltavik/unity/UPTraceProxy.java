@@ -335,9 +335,9 @@ public class UPTraceProxy extends UnityProxyBase {
             //----
             // bridge mode
             //----
-            Class<?> cls = Class.forName(app.cache.strings.KeyNames.BRIDGE_CLASS_NAME);
+            Class<?> cls = Class.forName(KeyNames.BRIDGE_CLASS_NAME);
             if (cls != null) {
-                Field field = cls.getDeclaredField(app.cache.strings.KeyNames.BRIDGE_ACTIVITY_FIELD);
+                Field field = cls.getDeclaredField(KeyNames.BRIDGE_ACTIVITY_FIELD);
                 field.setAccessible(true);
                 Object bridgeObject = field.get(null);
 
@@ -349,7 +349,7 @@ public class UPTraceProxy extends UnityProxyBase {
                         // f.get(null) only works for a static field. The first field of the
                         // activity type wins.
                         for (Field f : fields) {
-                            if (f.getType().getName().equals(app.cache.strings.KeyNames.ACTIVITY_CLASS_NAME)) {
+                            if (f.getType().getName().equals(KeyNames.ACTIVITY_CLASS_NAME)) {
                                 f.setAccessible(true);
                                 Activity activity = (Activity) f.get(null);
                                 setActivity(activity);
@@ -373,7 +373,7 @@ public class UPTraceProxy extends UnityProxyBase {
                             if (fields != null) {
                                 for (Field f : fields) {
                                     String typeName = f.getType().getName();
-                                    if (app.cache.strings.KeyNames.BRIDGE_CLASS_NAME.equals(typeName)) {
+                                    if (KeyNames.BRIDGE_CLASS_NAME.equals(typeName)) {
                                         f.setAccessible(true);
                                         host = f.get(activity);
                                         break;
@@ -395,7 +395,7 @@ public class UPTraceProxy extends UnityProxyBase {
                                 // The method is matched by name only, not by parameter types. It
                                 // is later invoked with three String arguments, so an overload
                                 // with a different signature fails at send time.
-                                if (m.getName().equals(app.cache.strings.KeyNames.SEND_MESSAGE_METHOD)) {
+                                if (m.getName().equals(KeyNames.SEND_MESSAGE_METHOD)) {
                                     m.setAccessible(true);
                                     // The method and host are stored together. Senders check only
                                     // the method for null before invoking it on the host.
@@ -434,13 +434,13 @@ public class UPTraceProxy extends UnityProxyBase {
         if (sendMethod != null) {
             try {
                 JSONObject json = new JSONObject();
-                json.put(app.cache.strings.KeyNames.KEY_EVENT, eventName);
-                json.put(app.cache.strings.KeyNames.KEY_PARAM, paramJson);
+                json.put(KeyNames.KEY_EVENT, eventName);
+                json.put(KeyNames.KEY_PARAM, paramJson);
                 json.put(KeyNames.KEY_EXTRA, unused);
                 String retMsg = json.toString();
                 sendMethod.invoke(getHostObject(), getUnityObjectName(), unityMethodName, retMsg);
 
-                logTrace(retMsg, app.cache.strings.KeyNames.TRACE_KEY);
+                logTrace(retMsg, KeyNames.TRACE_KEY);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -448,10 +448,9 @@ public class UPTraceProxy extends UnityProxyBase {
     }
 
     public static void loginWithAASDK(String account_id, String province_id, String city_id, String accessToken, String jsonString) {
-        Map<String, String> extra = null;
         // extra is null for an empty or unparsable string and is passed on as null. The same holds
         // for commonLogin with JSON and both log report variants.
-        extra = convertJsonToMap(jsonString);
+        Map<String, String> extra = convertJsonToMap(jsonString);
         ALYLogin.loginWithAASDK(account_id, province_id, city_id, accessToken, extra);
     }
 
@@ -468,8 +467,7 @@ public class UPTraceProxy extends UnityProxyBase {
     }
 
     public static void commonLogin(String eventID, String eventName, String openID, String jsonString) {
-        Map<String, String> extra = null;
-        extra = convertJsonToMap(jsonString);
+        Map<String, String> extra = convertJsonToMap(jsonString);
         ALYLogin. commonLogin(eventID, eventName, openID, extra);
     }
 
@@ -527,8 +525,7 @@ public class UPTraceProxy extends UnityProxyBase {
      * 日志上报
      */
     public static void logReportWithExtraJson(String logTrace, String levelName, String openID, String jsonString) {
-        HashMap<String, String> extra = null;
-        extra = convertJsonToMap(jsonString);
+        HashMap<String, String> extra = convertJsonToMap(jsonString);
         ZFLogReport.logReportWithExtraMap(logTrace, levelName, openID, extra);
     }
 
@@ -537,8 +534,7 @@ public class UPTraceProxy extends UnityProxyBase {
     }
 
     public static void logReportWithServerAndExtraJson(String logTrace, String levelName, String openID, String serverURL, String jsonString) {
-        HashMap<String, String> extra = null;
-        extra = convertJsonToMap(jsonString);
+        HashMap<String, String> extra = convertJsonToMap(jsonString);
         ZFLogReport.logReportWithServerAndExtraMap(logTrace, levelName, openID, serverURL, extra);
     }
 
