@@ -282,9 +282,9 @@ public class UPTraceProxy extends UnityProxyBase {
             return;
         }
 
-        // This listener sends the same event names as the no-argument overload, so the receiver
-        // cannot tell the two apart.
-        ALYAnalysis.getUserABTestData(JsonValue, new AbTestDataListenerImpl());
+        // Both overloads answer through the same listener, so the receiver cannot tell the two
+        // apart.
+        ALYAnalysis.getUserABTestData(JsonValue, new AbTestDataListener());
     }
 
 
