@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.utils.LogUtil;
 
+import app.db.DbConstants;
 import app.db.queue.ResultCursor;
 import app.sdk.core.event.EventSink;
 import app.sdk.core.event.SessionManager;
@@ -43,7 +44,7 @@ public class EventDbSession extends DbSessionBase<EventRecord> implements
 	@Override
 	public void scheduleFlush() {
 		// Skip while the loader already has too much backlog
-		if (loader != null && loader.pendingCount() > 0x10) {
+		if (loader != null && loader.pendingCount() > 16) {
 			return;
 		}
 		lockWrite();
@@ -55,7 +56,7 @@ public class EventDbSession extends DbSessionBase<EventRecord> implements
 		// for it to drain.
 		if (!running && !scheduled) {
 			this.scheduled = true;
-			mHandler.postDelayed(flushTask, 0xa);
+			mHandler.postDelayed(flushTask, 10);
 		}
 	}
 
@@ -96,12 +97,12 @@ public class EventDbSession extends DbSessionBase<EventRecord> implements
 		boolean cleanOld = false;
 		// Every 10th pass (counter 0, 10, 20...) trims the table to 6000 rows; every 5th deletes
 		// rows with extra_int above 16.
-		if (cleanCounter % 0xa == 0) {
+		if (cleanCounter % 10 == 0) {
 			cleanOld = true;
 		}
 
 		if (cleanCounter % 5 == 0) {
-			database.execSQL(KeyNames.DELETE_FROM + KeyNames.TABLE + " WHERE extra_int > " + 0x10);			
+			database.execSQL(KeyNames.DELETE_FROM + KeyNames.TABLE + " WHERE extra_int > 16");			
 		}
 
 		int size = 0;
@@ -124,11 +125,11 @@ public class EventDbSession extends DbSessionBase<EventRecord> implements
 
 		if (cleanOld) {
 			// Keep at most 6000 rows, dropping the lowest level and oldest first
-			if (size > 0x1770) {
+			if (size > 6000) {
 				// For example, size 6500 deletes 500 matching rows.
 				String sql1 = where
 						+ " ORDER  BY level ASC, date ASC LIMIT "
-						+ (size - 0x1770) + " OFFSET 0 ";
+						+ (size - 6000) + " OFFSET 0 ";
 				String sql3 = "SELECT id FROM " + KeyNames.TABLE
 						+ sql1;
 				database.execSQL(KeyNames.DELETE_FROM + KeyNames.TABLE
@@ -144,7 +145,7 @@ public class EventDbSession extends DbSessionBase<EventRecord> implements
 			}
 		}
 		if (size > 0) {
-			String sql2 = where + KeyNames.LIMIT + "200"
+			String sql2 = where + KeyNames.LIMIT + DbConstants.PAGE_SIZE
 					+ "  OFFSET 0 ";
 			sql = "SELECT ID,key,value FROM " + KeyNames.TABLE + sql2;
 			rc = new ResultCursor();

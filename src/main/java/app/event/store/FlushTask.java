@@ -68,7 +68,7 @@ class FlushTask implements Runnable {
 				// For example, a record created at 1005 after a request at 990 is 15 ms apart and
 				// skipped.
 				if (session.lastRequestTime > 0 && instance.createdAt > 0
-						&& Math.abs(instance.createdAt - session.lastRequestTime) < 0x14) {
+						&& Math.abs(instance.createdAt - session.lastRequestTime) < 20) {
 					scheduled = true;
 				}
 				if (!scheduled) {
