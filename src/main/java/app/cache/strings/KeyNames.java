@@ -37,13 +37,13 @@ public class KeyNames {
     public static final String COLUMN_ID = "ID";
     public static final String COLUMN_KEY = "key";
     public static final String COLUMN_VALUE = "value";
-    public static final String SQL_CREATE_1 = "CREATE TABLE IF NOT EXISTS " + TABLE
+    public static final String SQL_CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE
             + " (ID INTEGER PRIMARY KEY AUTOINCREMENT, key TEXT, value TEXT, level INTEGER,"
             + " date INTEGER, failtime INTEGER DEFAULT 0, sendState INTEGER DEFAULT 0,"
             + " extra_int INTEGER DEFAULT 0)";
-    public static final String SQL_CREATE_2 = "CREATE INDEX IF NOT EXISTS " + TABLE
+    public static final String SQL_CREATE_INDEX = "CREATE INDEX IF NOT EXISTS " + TABLE
             + "_send ON " + TABLE + " (sendState, failtime)";
-    public static final String SELECT_FROM = "SELECT COUNT(*) FROM ";
+    public static final String SELECT_COUNT_FROM = "SELECT COUNT(*) FROM ";
     public static final String DELETE_FROM = "DELETE FROM ";
     /** Rows not being sent; the caller appends the failtime test and closes the bracket. */
     public static final String WHERE_START = " WHERE sendState<>2 AND (";

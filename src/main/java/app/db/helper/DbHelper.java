@@ -17,8 +17,8 @@ public class DbHelper extends SQLiteOpenHelper {
      * Shared by onCreate and onUpgrade, so both build the same tables.
      */
     private void createTables(SQLiteDatabase db){
-        db.execSQL(KeyNames.SQL_CREATE_1);
-        db.execSQL(KeyNames.SQL_CREATE_2);
+        db.execSQL(KeyNames.SQL_CREATE_TABLE);
+        db.execSQL(KeyNames.SQL_CREATE_INDEX);
     }
 
     @Override

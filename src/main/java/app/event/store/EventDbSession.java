@@ -112,7 +112,7 @@ public class EventDbSession extends DbSessionBase<EventRecord> implements
 		String where = KeyNames.WHERE_START + currentTime
 				+ "-failtime>20*1000)";
 
-		String sql = KeyNames.SELECT_FROM + KeyNames.TABLE + where;
+		String sql = KeyNames.SELECT_COUNT_FROM + KeyNames.TABLE + where;
 		ResultCursor rc = new ResultCursor();
 		rc.setCursor(database.rawQuery(sql,null));
 		if (rc.hasNext()) {
@@ -127,14 +127,14 @@ public class EventDbSession extends DbSessionBase<EventRecord> implements
 			// Keep at most 6000 rows, dropping the lowest level and oldest first
 			if (size > 6000) {
 				// For example, size 6500 deletes 500 matching rows.
-				String sql1 = where
+				String trimClause = where
 						+ " ORDER  BY level ASC, date ASC LIMIT "
 						+ (size - 6000) + " OFFSET 0 ";
-				String sql3 = "SELECT id FROM " + KeyNames.TABLE
-						+ sql1;
+				String trimQuery = "SELECT id FROM " + KeyNames.TABLE
+						+ trimClause;
 				database.execSQL(KeyNames.DELETE_FROM + KeyNames.TABLE
-						+ " WHERE ID in (" + sql3 + ")");
-				sql = KeyNames.SELECT_FROM + KeyNames.TABLE + where;
+						+ " WHERE ID in (" + trimQuery + ")");
+				sql = KeyNames.SELECT_COUNT_FROM + KeyNames.TABLE + where;
 				rc = new ResultCursor();
 				rc.setCursor(database.rawQuery(sql,null));
 				if (rc.hasNext()) {
@@ -145,9 +145,9 @@ public class EventDbSession extends DbSessionBase<EventRecord> implements
 			}
 		}
 		if (size > 0) {
-			String sql2 = where + KeyNames.LIMIT + DbConstants.PAGE_SIZE
+			String pageClause = where + KeyNames.LIMIT + DbConstants.PAGE_SIZE
 					+ "  OFFSET 0 ";
-			sql = "SELECT ID,key,value FROM " + KeyNames.TABLE + sql2;
+			sql = "SELECT ID,key,value FROM " + KeyNames.TABLE + pageClause;
 			rc = new ResultCursor();
 			rc.setCursor(database.rawQuery(sql,null));
 			if (rc.hasNext()) {
