@@ -8,18 +8,18 @@ import android.net.ConnectivityManager;
 
 import com.peldetro.channel.Util;
 
-/** The SDK's connectivity receiver: tells its LoadCallbacks on each connectivity change. */
+/** The SDK's connectivity receiver: tells its listeners of each connectivity change. */
 public class ConnectivityReceiver extends BroadcastReceiver {
 
-    private final LoadCallback[] callbacks;
+    private final NetworkChangeListener[] callbacks;
     private boolean lastOK;
 
-    private ConnectivityReceiver(Context context, LoadCallback... callbacks) {
+    private ConnectivityReceiver(Context context, NetworkChangeListener... callbacks) {
         this.callbacks = callbacks;
         lastOK = Util.isNetworkAvailable(context);
     }
 
-    public static void register(Context context, LoadCallback... callbacks) {
+    public static void register(Context context, NetworkChangeListener... callbacks) {
         context.registerReceiver(new ConnectivityReceiver(context, callbacks),
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
@@ -29,7 +29,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         boolean isOK = Util.isNetworkAvailable(context);
         boolean isChange = isOK != lastOK;
         lastOK = isOK;
-        for (LoadCallback callback : callbacks) {
+        for (NetworkChangeListener callback : callbacks) {
             callback.onNetworkChanged(isOK, isChange);
         }
     }

@@ -2,12 +2,12 @@ package app.network.restart;
 
 import android.text.TextUtils;
 
-import app.network.listener.LoadCallback;
+import app.network.listener.NetworkChangeListener;
 import app.userid.AppInstance;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.utils.LogUtil;
 
-class NetworkRestartListener implements LoadCallback {
+class NetworkRestartListener implements NetworkChangeListener {
 
     /**
      * Only isOK matters here; isChange is never read.
