@@ -82,7 +82,7 @@ public class Util {
                 return "WIFI";
             case TYPE_UNKNOWN:
                 return "NA";
-            case -1:
+            case TYPE_NONE:
                 return "NONE";
             default:
                 break;
@@ -140,7 +140,7 @@ public class Util {
     public static NetworkInfo getActiveNetworkInfo(Context context) {
         NetworkInfo netWorkInfo;
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             netWorkInfo = connectivityManager.getActiveNetworkInfo();
         } catch (Throwable e) {
             netWorkInfo = null;
