@@ -85,8 +85,8 @@ public class MainActivity extends UnityPlayerActivity {
 
 
     private OAuthProvider.Builder _OAPBuilder;
-    private String _googleIDToken =  "";
-    private String _googleAcceseToken =  "";
+    private String _googleAccountId =  "";
+    private String _googleIdToken =  "";
     private String _saveOurToken = "";
 
     private boolean _canCopyFireBaseToken = true;
@@ -228,16 +228,16 @@ public class MainActivity extends UnityPlayerActivity {
                 GoogleIdTokenCredential googleIdTokenCredential = GoogleIdTokenCredential.createFrom(customCredential.getData());
                 // The ID token string, not the account id, is what gets passed on as the Google
                 // credential for Firebase.
-                _googleAcceseToken = googleIdTokenCredential.getIdToken();
-                _googleIDToken = googleIdTokenCredential.getId();
+                _googleIdToken = googleIdTokenCredential.getIdToken();
+                _googleAccountId = googleIdTokenCredential.getId();
                 ShowToastForStatic("signInResult:" +
-                        "_googleIDToken:"+_googleIDToken,false);
+                        "_googleAccountId:"+_googleAccountId,false);
 
                 //保存登录的信息
                 if (!isBinding_) {
-                    SetFireBaseUser(_googleAcceseToken);
+                    SetFireBaseUser(_googleIdToken);
                 }else {
-                    BindingFireBaseUserWithGoogle(_googleAcceseToken);
+                    BindingFireBaseUserWithGoogle(_googleIdToken);
                 }
             } else {
                 Log.e("SIWG", "未知凭证类型");
@@ -257,8 +257,8 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     private void RestData() {
-        _googleAcceseToken =  "";
-        _googleIDToken =  "";
+        _googleIdToken =  "";
+        _googleAccountId =  "";
         _saveOurToken = "";
         // The cached user is cleared too, so ChackBindingState needs CheckIsLoginFireBase to run
         // again first.
