@@ -276,8 +276,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     private void SetStrToClipboard(String str_) {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        ClipData clip = null;
-        clip = ClipData.newPlainText("Label", str_);
+        ClipData clip = ClipData.newPlainText("Label", str_);
         clipboard.setPrimaryClip(clip);
     }
 
@@ -409,7 +408,7 @@ public class MainActivity extends UnityPlayerActivity {
             final FirebaseUser user = mAuth.getCurrentUser();
             // reload re-checks the cached session against the server. If the user was deleted or
             // disabled, it fails and Unity falls back to AutoLoginFialCallBack.
-            Task<Void> task = user.reload().addOnCompleteListener(new OnCompleteListener<Void>() {
+            user.reload().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
                     ShowToastForStatic("AutoLogin onComplete ",true);
@@ -430,7 +429,6 @@ public class MainActivity extends UnityPlayerActivity {
                         }
 
                     } else {
-                        Exception error = task.getException();
                         ShowToastForStatic("BindStateForASCall error:");
                         CallUnityFunc("AutoLoginFialCallBack", "");
                     }
@@ -567,7 +565,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 
     private void FirebaseSignInAnonymously() {
-        Task<AuthResult> signInStuats = mAuth.signInAnonymously().addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+        mAuth.signInAnonymously().addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(@NonNull Task<AuthResult> task) {
                 if (task.isSuccessful()) {
@@ -752,7 +750,7 @@ public class MainActivity extends UnityPlayerActivity {
     public void SetFireBaseUser(String account) {
         if (account != null) {
             AuthCredential credential = GoogleAuthProvider.getCredential(account, null);
-            Task<AuthResult> loginTask = mAuth.signInWithCredential(credential).addOnCompleteListener(this, task -> {
+            mAuth.signInWithCredential(credential).addOnCompleteListener(this, task -> {
                 if (task.isSuccessful()) {
                     // Sign in success, getWEBToken  is    id token
                     SendServerToken(mAuth.getCurrentUser());
@@ -811,7 +809,6 @@ public class MainActivity extends UnityPlayerActivity {
                             }
                         }
                     } else {
-                        Exception error = task.getException();
                         ShowToastForStatic("BindStateForASCall error:");
                     }
                     ShowToastForStatic("BindStateForASCall:"+text);
@@ -986,18 +983,15 @@ private boolean loginOutStateing=false;
     }
 
     public String GetPhoneBrand() {
-        String phoneBrand = Build.BRAND;
-        return phoneBrand;
+        return Build.BRAND;
     }
 
     public String GetPhoneModel() {
-        String phoneModel = Build.MODEL;
-        return phoneModel;
+        return Build.MODEL;
     }
 
     public String GetAndroidVersion() {
-        String androidVersion = Build.VERSION.RELEASE;
-        return androidVersion;
+        return Build.VERSION.RELEASE;
     }
 
     public String GetPhoneInfo() {
