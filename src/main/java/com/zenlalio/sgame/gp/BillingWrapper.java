@@ -88,8 +88,7 @@ public class BillingWrapper {
     };
 
     private String GetPurchaseStrData(Purchase purchase) {
-        String dataStr = "";
-        dataStr = purchase.getPurchaseToken() + ";";
+        String dataStr = purchase.getPurchaseToken() + ";";
         dataStr += purchase.getOrderId() + ";";
         dataStr += purchase.getOriginalJson() + ";";
         dataStr += purchase.getSignature();
@@ -137,7 +136,7 @@ public class BillingWrapper {
         MainActivity.ShowToastForStatic("yt---PayTest---handlePurchase:" + purchase.getPurchaseState());
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             AccountIdentifiers tempAccountData = purchase.getAccountIdentifiers();
-            List tempProductID = purchase.getProducts();
+            List<String> tempProductID = purchase.getProducts();
             if (!purchase.isAcknowledged()) {
                 AcknowledgePurchaseParams acknowledgePurchaseParams =
                         AcknowledgePurchaseParams.newBuilder()
@@ -149,7 +148,7 @@ public class BillingWrapper {
                             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchase != null) {
                                 if (isQueryPurchases) {
                                     MainActivity.ShowToastForStatic("yt---PayTest---isQueryPurchases.OnPaySuccessCallBackGameHaus ："+ billingResult.toString());
-                                    MainActivity.GetInstance().OnQueryPurchasesCallBackToC(purchase.getPurchaseToken(), (String) tempProductID.get(0), tempAccountData.getObfuscatedAccountId(), purchase.getOrderId());
+                                    MainActivity.GetInstance().OnQueryPurchasesCallBackToC(purchase.getPurchaseToken(), tempProductID.get(0), tempAccountData.getObfuscatedAccountId(), purchase.getOrderId());
                                 } else {
                                     MainActivity.ShowToastForStatic("yt---PayTest---not isQueryPurchases.OnPaySuccessCallBackGameHaus ："+ billingResult.toString());
                                     String dataStr = GetPurchaseStrData(purchase);
@@ -165,7 +164,7 @@ public class BillingWrapper {
                                     MainActivity.ShowToastForStatic("yt---PayTest---ITEM_ALREADY_OWNED ："+ billingResult.toString());
 
                                     if (isQueryPurchases) {
-                                        MainActivity.GetInstance().OnQueryPurchasesCallBackToC(purchase.getPurchaseToken(), (String) tempProductID.get(0), tempAccountData.getObfuscatedAccountId(), purchase.getOrderId());
+                                        MainActivity.GetInstance().OnQueryPurchasesCallBackToC(purchase.getPurchaseToken(), tempProductID.get(0), tempAccountData.getObfuscatedAccountId(), purchase.getOrderId());
                                     }
                                     else {
                                         String dataStr = GetPurchaseStrData(purchase);
@@ -180,7 +179,7 @@ public class BillingWrapper {
             else {
                 MainActivity.ShowToastForStatic("yt---PayTest---onAcknowledgePurchaseResponse not isAcknowledged："+ "");
                 if (isQueryPurchases) {
-                    MainActivity.GetInstance().OnQueryPurchasesCallBackToC(purchase.getPurchaseToken(), (String) tempProductID.get(0), tempAccountData.getObfuscatedAccountId(), purchase.getOrderId());
+                    MainActivity.GetInstance().OnQueryPurchasesCallBackToC(purchase.getPurchaseToken(), tempProductID.get(0), tempAccountData.getObfuscatedAccountId(), purchase.getOrderId());
                 } else {
                     String dataStr = GetPurchaseStrData(purchase);
                     MainActivity.GetInstance().OnPaySuccessCallBackGameHaus(dataStr);
