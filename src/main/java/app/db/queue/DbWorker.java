@@ -163,7 +163,7 @@ class DbWorker implements Runnable {
                                 || order.type == OrderType.ALYDBOrderTypeDeleteData)) {
                             // Stays false when execSQL throws; the callback is told the outcome
                             // either way.
-                            Boolean ok = false;
+                            boolean ok = false;
                             try {
                                 owner.database.execSQL(order.sql);
                                 ok = true;
