@@ -30,7 +30,7 @@ import app.analytics.core.http.HttpHelper;
 import app.cache.strings.KeyNames;
 import sdkserver.SdkServer;
 
-/** Job 35: the network coming back restarts the idle referrer task once the user id is known. */
+/** The network coming back restarts the idle referrer task once the user id is known. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkRestartTest {
     static final String CUSTOMER = "20001", SECRET = "zk-test-secret-20001";

@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 import app.cache.strings.KeyNames;
 import sdkserver.SdkServer;
 
-/** Jobs 25-34: Unity's calls into the SDK through UPTraceProxy, against the SDK server stand-in. */
+/** Unity's calls into the SDK through UPTraceProxy, against the SDK server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UPTraceProxyTest {
     static final String SECRET = "zk-demo-secret-10086", MAP = "{\"array\":[{\"k\":\"x\",\"v\":\"1\"}]}";

@@ -16,7 +16,7 @@ import org.robolectric.shadows.*;
 import java.security.Permission;
 import java.util.*;
 
-// Jobs 17-23: MainActivity's calls made by name, as Unity makes them.
+// MainActivity's calls made by name, as Unity makes them.
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCallsTest {
     private MainActivity activity;

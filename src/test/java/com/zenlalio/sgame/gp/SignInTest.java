@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowServiceManager;
 
-/** Jobs 3-12: sign-in and account calls made the way Unity makes them, after InitForUnityCall. */
+/** Sign-in and account calls made the way Unity makes them, after InitForUnityCall. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private static final String GOOGLE = "com.google", APPLE = "com.apple", OK = "OnLoginSuccessCallBack";

@@ -16,9 +16,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Jobs 13-16: billing through MainActivity after InitForUnityCall, as Unity calls it. */
+/** Billing through MainActivity after InitForUnityCall, as Unity calls it. */
 @RunWith(RobolectricTestRunner.class)
-public class BillingJobsTest {
+public class BillingTest {
     private MainActivity activity;
 
     @Before

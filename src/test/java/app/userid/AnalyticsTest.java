@@ -39,7 +39,7 @@ import sdkserver.SdkServer;
 /** The rules that user ids and event upload rest on, through ALYAnalysis, against the SDK server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "app.event.store") // its System.currentTimeMillis follows Robolectric's clock
-public class AnalyticsJobTest {
+public class AnalyticsTest {
     static final String CUSTOMER = "20001", SECRET = "zk-test-secret-20001";
     SdkServer server;
     Application app;
