@@ -190,7 +190,7 @@ public class EventDbSession extends DbSessionBase<EventRecord> implements
 						// A follow-up fetch is posted only while the loader is idle and the
 						// session manager reports a connection.
 						if (sessionManager.isConnected()) {
-							mHandler.postDelayed(new GetterTaskHolder(this), 10);
+							mHandler.postDelayed(new NextFlushTask(this), 10);
 						} else if(ALYSDKConstant.DEBUG){
 							LogUtil.log("网络未连接，放弃本次数据库轮循");
 						}

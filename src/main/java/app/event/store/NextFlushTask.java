@@ -3,11 +3,11 @@ package app.event.store;
 /**
  * Schedules the session's next flush, for rows left over by the last pass.
  */
-class GetterTaskHolder implements Runnable {
+class NextFlushTask implements Runnable {
 
 	final EventDbSession session;
 
-	GetterTaskHolder(EventDbSession _session) {
+	NextFlushTask(EventDbSession _session) {
 		session = _session;
 	}
 
