@@ -429,14 +429,14 @@ public class UPTraceProxy extends UnityProxyBase {
         }
     }
 
-    private void sendToUnity(String eventName, String paramJson, String unused) {
+    private void sendToUnity(String eventName, String paramJson, String extra) {
         Method sendMethod = getSendMessageMethod();
         if (sendMethod != null) {
             try {
                 JSONObject json = new JSONObject();
                 json.put(KeyNames.KEY_EVENT, eventName);
                 json.put(KeyNames.KEY_PARAM, paramJson);
-                json.put(KeyNames.KEY_EXTRA, unused);
+                json.put(KeyNames.KEY_EXTRA, extra);
                 String retMsg = json.toString();
                 sendMethod.invoke(getHostObject(), getUnityObjectName(), unityMethodName, retMsg);
 
